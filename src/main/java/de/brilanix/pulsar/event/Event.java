@@ -1,0 +1,4 @@
+package de.brilanix.pulsar.event;
+
+public interface Event {
+}

@@ -1,0 +1,6 @@
+package de.brilanix.pulsar.event.cache;
+
+import de.brilanix.pulsar.event.Event;
+
+public record CacheSyncEvent(String cache, int entries) implements Event {
+}

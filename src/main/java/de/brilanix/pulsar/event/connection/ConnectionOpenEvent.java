@@ -1,0 +1,7 @@
+package de.brilanix.pulsar.event.connection;
+
+import de.brilanix.pulsar.connection.Connection;
+import de.brilanix.pulsar.event.Event;
+
+public record ConnectionOpenEvent(Connection connection) implements Event {
+}

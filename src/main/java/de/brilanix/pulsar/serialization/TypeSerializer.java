@@ -1,0 +1,8 @@
+package de.brilanix.pulsar.serialization;
+
+public interface TypeSerializer<T> {
+
+	void write(SerializationWriter writer, T value);
+
+	T read(SerializationReader reader);
+}
