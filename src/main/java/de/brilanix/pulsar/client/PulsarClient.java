@@ -73,10 +73,13 @@ public final class PulsarClient implements InternalEndpoint, AutoCloseable {
 				.option(ChannelOption.TCP_NODELAY, true)
 				.option(ChannelOption.SO_KEEPALIVE, true)
 				.connect(new InetSocketAddress(host, port))
-				.syncUninterruptibly();
+				.syncUninterruptibly()
+				// channelActive runs in the event-loop task that completed the connect future; wait until it has run
+				.channel().eventLoop().submit(() -> {
+				}).syncUninterruptibly();
 			state = RuntimeState.RUNNING;
 			logger.info(LogCategory.NETWORK, "Connected to " + host + ":" + port);
-		} catch (RuntimeException exception) {
+		} catch (Throwable exception) {
 			close();
 			throw exception;
 		}

@@ -95,7 +95,7 @@ public final class PulsarServer implements InternalEndpoint, AutoCloseable {
 			this.channel = bootstrap.bind(new InetSocketAddress(this.host, this.port)).syncUninterruptibly().channel();
 			this.state = RuntimeState.RUNNING;
 			this.logger.info(LogCategory.NETWORK, "Server listening on " + this.host + ":" + this.port());
-		} catch (RuntimeException exception) {
+		} catch (Throwable exception) {
 			this.close();
 			throw exception;
 		}

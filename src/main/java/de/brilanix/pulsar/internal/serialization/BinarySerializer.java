@@ -16,8 +16,9 @@ public final class BinarySerializer {
         requireCodec(type).write(buffer, value);
     }
 
-    public Object read(ByteBuf buffer, Type type) {
-        return requireCodec(type).read(buffer);
+    @SuppressWarnings("unchecked")
+    public <T> T read(ByteBuf buffer, Type type) {
+        return (T) requireCodec(type).read(buffer);
     }
 
     public boolean supports(Type type) {

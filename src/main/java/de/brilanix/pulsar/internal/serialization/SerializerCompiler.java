@@ -389,21 +389,12 @@ public final class SerializerCompiler {
         codecs.put(byte[].class, nullable(byte[].class, new RuntimeCodec() {
             @Override
             public void write(ByteBuf buffer, Object value) {
-                byte[] bytes = (byte[]) value;
-                if (bytes.length > MAX_BYTE_ARRAY) {
-                    throw new SerializationException("Byte array is too large: " + bytes.length);
-                }
-                buffer.writeInt(bytes.length);
-                buffer.writeBytes(bytes);
+                writeBytes(buffer, (byte[]) value);
             }
 
             @Override
             public Object read(ByteBuf buffer) {
-                int length = buffer.readInt();
-                validateLength(buffer, length, MAX_BYTE_ARRAY, "byte array");
-                byte[] bytes = new byte[length];
-                buffer.readBytes(bytes);
-                return bytes;
+                return readBytes(buffer);
             }
         }));
     }
@@ -451,7 +442,7 @@ public final class SerializerCompiler {
         throw unsupported(type);
     }
 
-    private void writeString(ByteBuf buffer, String value) {
+    static void writeString(ByteBuf buffer, String value) {
         byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
         if (bytes.length > MAX_STRING_BYTES) {
             throw new SerializationException("String is too large: " + bytes.length + " bytes");
@@ -460,12 +451,28 @@ public final class SerializerCompiler {
         buffer.writeBytes(bytes);
     }
 
-    private String readString(ByteBuf buffer) {
+    static String readString(ByteBuf buffer) {
         int length = buffer.readInt();
         validateLength(buffer, length, MAX_STRING_BYTES, "string");
         byte[] bytes = new byte[length];
         buffer.readBytes(bytes);
         return new String(bytes, StandardCharsets.UTF_8);
+    }
+
+    static void writeBytes(ByteBuf buffer, byte[] bytes) {
+        if (bytes.length > MAX_BYTE_ARRAY) {
+            throw new SerializationException("Byte array is too large: " + bytes.length);
+        }
+        buffer.writeInt(bytes.length);
+        buffer.writeBytes(bytes);
+    }
+
+    static byte[] readBytes(ByteBuf buffer) {
+        int length = buffer.readInt();
+        validateLength(buffer, length, MAX_BYTE_ARRAY, "byte array");
+        byte[] bytes = new byte[length];
+        buffer.readBytes(bytes);
+        return bytes;
     }
 
     private void writeCollectionSize(ByteBuf buffer, int size) {
@@ -483,7 +490,7 @@ public final class SerializerCompiler {
         return size;
     }
 
-    private void validateLength(ByteBuf buffer, int length, int max, String name) {
+    private static void validateLength(ByteBuf buffer, int length, int max, String name) {
         if (length < 0 || length > max || length > buffer.readableBytes()) {
             throw new SerializationException("Invalid " + name + " length: " + length);
         }
