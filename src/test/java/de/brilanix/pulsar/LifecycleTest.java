@@ -13,6 +13,7 @@ import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
@@ -61,11 +62,12 @@ class LifecycleTest {
 	@Test
 	void failedConnectOrBindLeavesNothingRunning() throws Exception {
 		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
+		try (ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
 			port = socket.getLocalPort();
 		}
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		Loopback.Recorder events = new Loopback.Recorder();
-		assertThrows(Exception.class, () -> Pulsar.client().address("127.0.0.1", port).logging(false).listener(events).connect());
+		assertThrows(ConnectException.class, () -> Pulsar.client().address("127.0.0.1", port).logging(false).listener(events).connect());
 		ExecutionException failed = assertThrows(ExecutionException.class,
 			() -> Pulsar.client().address("127.0.0.1", port).logging(false).connectAsync().get(5, TimeUnit.SECONDS));
 		assertInstanceOf(ConnectException.class, failed.getCause());
@@ -73,9 +75,9 @@ class LifecycleTest {
 		try (ServerSocket taken = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
 			assertThrows(BindException.class, () -> Pulsar.server().host("127.0.0.1").port(taken.getLocalPort()).logging(false).start());
 		}
-		// the failed client and server shut their event loops down: no Netty loop thread stays alive
+		// the failed client and server shut their event loops down: none of their threads stays alive
 		List<Thread> loops = Thread.getAllStackTraces().keySet().stream()
-			.filter(thread -> thread.getName().startsWith("multiThreadIoEventLoopGroup"))
+			.filter(thread -> !before.contains(thread) && thread.getName().startsWith("multiThreadIoEventLoopGroup"))
 			.toList();
 		for (Thread loop : loops) {
 			loop.join(5_000);
