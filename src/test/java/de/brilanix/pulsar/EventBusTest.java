@@ -7,6 +7,7 @@ import de.brilanix.pulsar.event.EventPriority;
 import de.brilanix.pulsar.event.Listener;
 import de.brilanix.pulsar.event.packet.PacketReceiveEvent;
 import de.brilanix.pulsar.internal.event.EventDispatchException;
+import de.brilanix.pulsar.internal.event.SimpleEventBus;
 import de.brilanix.pulsar.packet.Packet;
 import de.brilanix.pulsar.server.PulsarServer;
 
@@ -116,6 +117,22 @@ class EventBusTest {
 		failing.fail = true;
 		EventDispatchException failure = assertThrows(EventDispatchException.class, () -> server.events().fire(failing));
 		assertTrue(failure.getMessage().contains("#normal"), failure.getMessage());
+	}
+
+	@Test
+	void listenersChangedAfterAFireAreSeenBeforeFreeze() {
+		SimpleEventBus bus = new SimpleEventBus();
+		Ordered first = new Ordered();
+		Ordered second = new Ordered();
+		bus.register(first);
+		bus.fire(new Knock());
+		bus.register(second);
+		bus.fire(new Knock());
+		assertEquals(List.of("low", "normal", "monitor"), second.calls);
+		bus.unregister(first);
+		first.calls.clear();
+		bus.fire(new Knock());
+		assertEquals(List.of(), first.calls);
 	}
 
 	static final class TwoParameters implements Listener {

@@ -22,6 +22,7 @@ import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class SimpleEventBus implements EventBus {
@@ -29,9 +30,11 @@ public final class SimpleEventBus implements EventBus {
     private final Set<Listener> listeners = new LinkedHashSet<>();
     private final Set<Class<? extends Packet>> packetTypes = new LinkedHashSet<>();
     private final PulsarLogger logger;
+    private final Set<Class<?>> dispatched = ConcurrentHashMap.newKeySet();
     private final ClassValue<RegisteredHandler[]> dispatch = new ClassValue<>() {
         @Override
         protected RegisteredHandler[] computeValue(Class<?> type) {
+            dispatched.add(type);
             return handlers.stream()
                     .filter(handler -> handler.eventType().isAssignableFrom(type))
                     .toArray(RegisteredHandler[]::new);
@@ -93,12 +96,14 @@ public final class SimpleEventBus implements EventBus {
         }
         listeners.add(listener);
         handlers.sort(Comparator.comparing(RegisteredHandler::priority));
+        dispatched.forEach(dispatch::remove);
     }
 
     @Override
     public synchronized void unregister(Listener listener) {
         ensureMutable();
         unregisterInternal(listener);
+        dispatched.forEach(dispatch::remove);
     }
 
     @Override
