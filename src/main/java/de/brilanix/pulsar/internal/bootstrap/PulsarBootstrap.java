@@ -1,5 +1,6 @@
 package de.brilanix.pulsar.internal.bootstrap;
 
+import de.brilanix.pulsar.Pulsar;
 import de.brilanix.pulsar.bootstrap.BootstrapReport;
 import de.brilanix.pulsar.event.Listener;
 import de.brilanix.pulsar.internal.event.SimpleEventBus;
@@ -24,7 +25,7 @@ public final class PulsarBootstrap {
                                              Collection<Listener> listeners, Collection<Type> serializableTypes,
                                              PulsarLogger logger) {
         long started = System.nanoTime();
-        logger.info(LogCategory.BOOTSTRAP, "Bootstrapping Pulsar 0.2.0-BETA");
+        logger.info(LogCategory.BOOTSTRAP, "Bootstrapping Pulsar " + Pulsar.VERSION);
 
         long registrationStarted = System.nanoTime();
         SimpleEventBus events = new SimpleEventBus(logger);
