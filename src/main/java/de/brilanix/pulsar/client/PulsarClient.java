@@ -108,8 +108,7 @@ public final class PulsarClient implements InternalEndpoint, AutoCloseable {
 	 * @throws IllegalStateException if the client is not connected
 	 */
 	public void send(Packet packet) {
-		NettyConnection current = requireConnection();
-		current.send(packet);
+		requireConnection().send(packet);
 	}
 
 	/**

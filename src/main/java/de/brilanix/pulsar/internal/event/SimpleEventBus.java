@@ -162,9 +162,7 @@ public final class SimpleEventBus implements EventBus {
         if (!(generic instanceof ParameterizedType parameterized)) return null;
         Type packetType = parameterized.getActualTypeArguments()[0];
         if (packetType instanceof Class<?> type && Packet.class.isAssignableFrom(type)) {
-            @SuppressWarnings("unchecked")
-            Class<? extends Packet> casted = (Class<? extends Packet>) type;
-            return casted;
+            return type.asSubclass(Packet.class);
         }
         return null;
     }
