@@ -153,9 +153,9 @@ public final class NetworkCacheImpl<K, V> implements NetworkCache<K, V> {
         long now = System.currentTimeMillis();
         return entries.entrySet().stream()
                 .map(entry -> {
-                    CacheEntry<V> value = entry.getValue();
-                    long ttl = value.infinite() ? FOREVER : Math.max(1L, value.expiresAtMillis() - now);
-                    return new CacheSnapshotEntry(entry.getKey(), value.value(), ttl);
+                    CacheEntry<V> cached = entry.getValue();
+                    long ttl = cached.infinite() ? FOREVER : Math.max(1L, cached.expiresAtMillis() - now);
+                    return new CacheSnapshotEntry(entry.getKey(), cached.value(), ttl);
                 })
                 .toList();
     }
