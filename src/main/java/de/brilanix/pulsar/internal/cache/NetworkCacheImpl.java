@@ -92,7 +92,7 @@ public final class NetworkCacheImpl<K, V> implements NetworkCache<K, V> {
     @Override
     public V remove(K key) {
         manager.ensureWritable();
-        return removeInternal(key, CacheOrigin.LOCAL, true, false);
+        return removeInternal(key, CacheOrigin.LOCAL, true, null);
     }
 
     @Override
@@ -129,7 +129,7 @@ public final class NetworkCacheImpl<K, V> implements NetworkCache<K, V> {
     }
 
     void applyRemoteRemove(Object key) {
-        removeInternal(keyType.cast(key), CacheOrigin.REMOTE, false, false);
+        removeInternal(keyType.cast(key), CacheOrigin.REMOTE, false, null);
     }
 
     void applyRemoteClear() {
@@ -183,12 +183,12 @@ public final class NetworkCacheImpl<K, V> implements NetworkCache<K, V> {
         return previous == null ? null : previous.value();
     }
 
-    private V removeInternal(K key, CacheOrigin origin, boolean emit, boolean expired) {
-        CacheEntry<V> removed = entries.remove(key);
+    private V removeInternal(K key, CacheOrigin origin, boolean emit, CacheEntry<V> expired) {
+        CacheEntry<V> removed = expired == null ? entries.remove(key) : entries.remove(key, expired) ? expired : null;
         if (removed == null) {
             return null;
         }
-        if (expired) {
+        if (expired != null) {
             events.fire(new CacheExpireEvent<>(name, key, removed.value()));
         } else {
             events.fire(new CacheRemoveEvent<>(name, key, removed.value(), origin));
@@ -249,7 +249,7 @@ public final class NetworkCacheImpl<K, V> implements NetworkCache<K, V> {
         if (!current.infinite() && current.expiresAtMillis() > System.currentTimeMillis()) {
             return;
         }
-        V removed = removeInternal(key, CacheOrigin.LOCAL, false, true);
+        V removed = removeInternal(key, CacheOrigin.LOCAL, false, current);
         if (removed != null) {
             manager.emit(new CacheMutation.Remove(name, key));
         }
