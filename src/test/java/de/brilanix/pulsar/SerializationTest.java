@@ -5,9 +5,12 @@ import de.brilanix.pulsar.event.EventHandler;
 import de.brilanix.pulsar.event.Listener;
 import de.brilanix.pulsar.event.packet.PacketReceiveEvent;
 import de.brilanix.pulsar.internal.serialization.SerializationException;
+import de.brilanix.pulsar.internal.serialization.SerializerCompiler;
+import de.brilanix.pulsar.logging.NoOpPulsarLogger;
 import de.brilanix.pulsar.packet.Packet;
 import de.brilanix.pulsar.serialization.SerializationReader;
 import de.brilanix.pulsar.serialization.SerializationWriter;
+import de.brilanix.pulsar.serialization.SerializerRegistry;
 import de.brilanix.pulsar.serialization.TypeSerializer;
 import de.brilanix.pulsar.server.PulsarServer;
 
@@ -24,6 +27,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -89,6 +93,9 @@ class SerializationTest {
 	record Unsupported(Object anything) implements Packet {
 	}
 
+	record Tree(List<Tree> children, Object anything) {
+	}
+
 	record RawList(@SuppressWarnings("rawtypes") List values) implements Packet {
 	}
 
@@ -128,6 +135,10 @@ class SerializationTest {
 		SerializationException raw = assertThrows(SerializationException.class,
 			() -> Loopback.server().packet(RawList.class).start());
 		assertTrue(raw.getMessage().contains("Generic type information"), raw.getMessage());
+
+		SerializerCompiler compiler = new SerializerCompiler(new SerializerRegistry(), NoOpPulsarLogger.INSTANCE);
+		assertThrows(SerializationException.class, () -> compiler.compile(Tree.class));
+		assertFalse(compiler.freeze().supports(Tree.class.getRecordComponents()[0].getGenericType()));
 	}
 
 	private static Object[] components(Record record) throws ReflectiveOperationException {

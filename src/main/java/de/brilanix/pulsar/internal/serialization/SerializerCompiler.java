@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -46,6 +47,7 @@ public final class SerializerCompiler {
 
     public void compile(Type type) {
         if (codecs.containsKey(type)) return;
+        Set<Type> compiled = new HashSet<>(codecs.keySet());
 
         // Placeholder lets recursive types resolve their own codec while it is being built
         DeferredCodec deferred = new DeferredCodec(type);
@@ -57,7 +59,8 @@ public final class SerializerCompiler {
             codecs.put(type, codec);
             logger.debug(LogCategory.SERIALIZATION, "Compiled codec plan for " + type.getTypeName());
         } catch (RuntimeException exception) {
-            codecs.remove(type);
+            // Drop the plans built on this placeholder too, as it is never filled
+            codecs.keySet().retainAll(compiled);
             throw exception;
         }
     }
