@@ -22,8 +22,13 @@ final class ProtocolWriter {
         Class<? extends Packet> type = packet.getClass();
         int wireId = connection.endpoint().packetRegistry().wireId(type);
         ByteBuf buffer = frame(connection.channel(), FrameType.PACKET);
-        buffer.writeInt(wireId);
-        connection.endpoint().binarySerializer().write(buffer, type, packet);
+        try {
+            buffer.writeInt(wireId);
+            connection.endpoint().binarySerializer().write(buffer, type, packet);
+        } catch (RuntimeException exception) {
+            buffer.release();
+            throw exception;
+        }
         connection.channel().writeAndFlush(buffer);
     }
 
@@ -36,12 +41,17 @@ final class ProtocolWriter {
     static void snapshot(NettyConnection connection, NetworkCacheImpl<?, ?> cache) {
         List<CacheSnapshotEntry> entries = cache.snapshotEntries();
         ByteBuf buffer = frame(connection.channel(), FrameType.CACHE_SNAPSHOT);
-        connection.endpoint().binarySerializer().write(buffer, String.class, cache.name());
-        buffer.writeInt(entries.size());
-        for (CacheSnapshotEntry entry : entries) {
-            buffer.writeLong(entry.ttlMillis());
-            connection.endpoint().binarySerializer().write(buffer, cache.keyType(), entry.key());
-            connection.endpoint().binarySerializer().write(buffer, cache.valueType(), entry.value());
+        try {
+            connection.endpoint().binarySerializer().write(buffer, String.class, cache.name());
+            buffer.writeInt(entries.size());
+            for (CacheSnapshotEntry entry : entries) {
+                buffer.writeLong(entry.ttlMillis());
+                connection.endpoint().binarySerializer().write(buffer, cache.keyType(), entry.key());
+                connection.endpoint().binarySerializer().write(buffer, cache.valueType(), entry.value());
+            }
+        } catch (RuntimeException exception) {
+            buffer.release();
+            throw exception;
         }
         connection.channel().writeAndFlush(buffer);
     }
@@ -53,10 +63,15 @@ final class ProtocolWriter {
         }
         if (mutation instanceof CacheMutation.Put put) {
             ByteBuf buffer = frame(connection.channel(), FrameType.CACHE_PUT);
-            connection.endpoint().binarySerializer().write(buffer, String.class, put.cache());
-            buffer.writeLong(put.ttlMillis());
-            connection.endpoint().binarySerializer().write(buffer, cache.keyType(), put.key());
-            connection.endpoint().binarySerializer().write(buffer, cache.valueType(), put.value());
+            try {
+                connection.endpoint().binarySerializer().write(buffer, String.class, put.cache());
+                buffer.writeLong(put.ttlMillis());
+                connection.endpoint().binarySerializer().write(buffer, cache.keyType(), put.key());
+                connection.endpoint().binarySerializer().write(buffer, cache.valueType(), put.value());
+            } catch (RuntimeException exception) {
+                buffer.release();
+                throw exception;
+            }
             connection.channel().writeAndFlush(buffer);
         } else if (mutation instanceof CacheMutation.Remove remove) {
             ByteBuf buffer = frame(connection.channel(), FrameType.CACHE_REMOVE);
