@@ -136,8 +136,15 @@ class EventBusTest {
 	}
 
 	static final class TwoParameters implements Listener {
+		final List<String> calls = new CopyOnWriteArrayList<>();
+
 		@EventHandler
-		public void on(Knock knock, Knock other) {
+		public void on(Knock knock) {
+			calls.add("on");
+		}
+
+		@EventHandler
+		public void twice(Knock knock, Knock other) {
 		}
 	}
 
@@ -159,6 +166,11 @@ class EventBusTest {
 		for (Listener listener : List.of(new TwoParameters(), new ReturnsValue(), new NotAnEvent())) {
 			assertThrows(IllegalArgumentException.class, () -> Loopback.server().listener(listener).start(), listener.getClass().getSimpleName());
 		}
+		SimpleEventBus bus = new SimpleEventBus();
+		TwoParameters halfValid = new TwoParameters();
+		assertThrows(IllegalArgumentException.class, () -> bus.register(halfValid));
+		bus.fire(new Knock());
+		assertEquals(List.of(), halfValid.calls);
 	}
 
 	@Test

@@ -57,42 +57,47 @@ public final class SimpleEventBus implements EventBus {
         unregisterInternal(listener);
 
         MethodHandles.Lookup lookup = MethodHandles.lookup();
-        for (Method method : listener.getClass().getDeclaredMethods()) {
-            EventHandler annotation = method.getAnnotation(EventHandler.class);
-            if (annotation == null) continue;
-            if (method.getParameterCount() != 1) {
-                throw new IllegalArgumentException("@EventHandler method must have exactly one parameter: " + method);
+        try {
+            for (Method method : listener.getClass().getDeclaredMethods()) {
+                EventHandler annotation = method.getAnnotation(EventHandler.class);
+                if (annotation == null) continue;
+                if (method.getParameterCount() != 1) {
+                    throw new IllegalArgumentException("@EventHandler method must have exactly one parameter: " + method);
+                }
+                if (method.getReturnType() != void.class) {
+                    throw new IllegalArgumentException("@EventHandler method must return void: " + method);
+                }
+                Class<?> parameterType = method.getParameterTypes()[0];
+                if (!Event.class.isAssignableFrom(parameterType)) {
+                    throw new IllegalArgumentException("@EventHandler parameter must implement Event: " + method);
+                }
+                if (!method.trySetAccessible()) {
+                    throw new IllegalArgumentException("Cannot access @EventHandler method: " + method);
+                }
+                Class<? extends Packet> packetFilter = resolvePacketFilter(method, parameterType);
+                if (packetFilter != null) packetTypes.add(packetFilter);
+                try {
+                    MethodHandle handle = lookup.unreflect(method)
+                            .bindTo(listener)
+                            .asType(MethodType.methodType(void.class, Event.class));
+                    EventInvoker invoker = event -> handle.invoke(event);
+                    handlers.add(new RegisteredHandler(
+                            listener,
+                            invoker,
+                            parameterType.asSubclass(Event.class),
+                            packetFilter,
+                            annotation.priority(),
+                            annotation.ignoreCancelled(),
+                            listener.getClass().getName() + '#' + method.getName()));
+                } catch (IllegalAccessException exception) {
+                    throw new IllegalArgumentException("Cannot compile @EventHandler method: " + method, exception);
+                }
+                logger.debug(LogCategory.EVENT, "Compiled event handler "
+                        + listener.getClass().getName() + '#' + method.getName() + '(' + parameterType.getSimpleName() + ')');
             }
-            if (method.getReturnType() != void.class) {
-                throw new IllegalArgumentException("@EventHandler method must return void: " + method);
-            }
-            Class<?> parameterType = method.getParameterTypes()[0];
-            if (!Event.class.isAssignableFrom(parameterType)) {
-                throw new IllegalArgumentException("@EventHandler parameter must implement Event: " + method);
-            }
-            if (!method.trySetAccessible()) {
-                throw new IllegalArgumentException("Cannot access @EventHandler method: " + method);
-            }
-            Class<? extends Packet> packetFilter = resolvePacketFilter(method, parameterType);
-            if (packetFilter != null) packetTypes.add(packetFilter);
-            try {
-                MethodHandle handle = lookup.unreflect(method)
-                        .bindTo(listener)
-                        .asType(MethodType.methodType(void.class, Event.class));
-                EventInvoker invoker = event -> handle.invoke(event);
-                handlers.add(new RegisteredHandler(
-                        listener,
-                        invoker,
-                        parameterType.asSubclass(Event.class),
-                        packetFilter,
-                        annotation.priority(),
-                        annotation.ignoreCancelled(),
-                        listener.getClass().getName() + '#' + method.getName()));
-            } catch (IllegalAccessException exception) {
-                throw new IllegalArgumentException("Cannot compile @EventHandler method: " + method, exception);
-            }
-            logger.debug(LogCategory.EVENT, "Compiled event handler "
-                    + listener.getClass().getName() + '#' + method.getName() + '(' + parameterType.getSimpleName() + ')');
+        } catch (RuntimeException exception) {
+            unregister(listener);
+            throw exception;
         }
         listeners.add(listener);
         handlers.sort(Comparator.comparing(RegisteredHandler::priority));
